@@ -1,0 +1,7 @@
+package com.cyralor.trademail.model;
+
+public enum TradeActorRole {
+    SELLER,
+    BUYER,
+    ADMIN
+}
