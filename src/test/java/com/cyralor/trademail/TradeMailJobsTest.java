@@ -333,6 +333,21 @@ class TradeMailJobsTest {
     }
 
     @Test
+    void adminExpireExpiresATradeWhoseTimeHasNotCome() throws Exception {
+        start(null);
+        sendTrade("alice", "bob");
+        sendTrade("alice", "bob");
+        assertTrue(run("console trademail admin expire 1").contains("Trade 1 was expired."));
+        assertTrue(state(1).contains("(Expired Pending)"));
+        run("bob /trademail open 1", "bob click 49");
+        assertTrue(state(1).contains("(Expired Pending)"));
+
+        run("bob /trademail deny 2", "console trademail admin expire 2");
+        assertTrue(state(2).contains("(Expired Claim)"));
+        assertTrue(run("console trademail admin refund 2").contains("Expired trades cannot be refunded."));
+    }
+
+    @Test
     void adminCompleteNeedsADraftMatchingThePayment() throws Exception {
         start(null);
         sendTrade("alice", "bob");

@@ -333,8 +333,7 @@ public final class TradeService {
   }
 
   /**
-   * Expiry is applied with the current time. If nothing is due, the unchanged record is still
-   * written and audited.
+   * Expires a pending or claimable trade now, whether or not its expiry time has come.
    */
   public void adminExpire(CommandSender sender, long tradeId) {
     synchronized (lockFor(tradeId)) {
@@ -343,7 +342,7 @@ public final class TradeService {
         message(sender, NamedTextColor.RED, tradeLabel(tradeId) + " was not found.");
         return;
       }
-      TradeRecord updated = expireTrade(optionalTrade.get(), System.currentTimeMillis());
+      TradeRecord updated = expireTrade(optionalTrade.get(), System.currentTimeMillis(), true);
       tradeRepository.update(updated);
       tradeRepository.addAuditEntry(updated.id(), null, sender.getName(), "admin_expire", "Admin forced expiry.");
       message(sender, NamedTextColor.GREEN, tradeLabel(tradeId) + " was expired.");
@@ -443,7 +442,7 @@ public final class TradeService {
           continue;
         }
         TradeRecord latest = latestOptional.get();
-        TradeRecord expired = expireTrade(latest, now);
+        TradeRecord expired = expireTrade(latest, now, false);
         if (expired.state() != latest.state()
             || expired.sellerClaimed() != latest.sellerClaimed()
             || expired.buyerClaimed() != latest.buyerClaimed()
@@ -1074,17 +1073,17 @@ public final class TradeService {
   }
 
   /**
-   * Returns the same record when nothing is due, which lets callers detect a no-op. An expired
-   * pending trade clears every payload and flag. An expired claim keeps its claim expiry and
-   * claimed flags but drops both claim payloads, so anything unclaimed is lost.
+   * Returns the same record when nothing is due, which lets callers detect a no-op; force treats
+   * every pending or claimable trade as due. An expired pending trade clears every payload and
+   * flag. An expired claim keeps its claim expiry and claimed flags but drops both claim payloads,
+   * so anything unclaimed is lost.
    */
-  private TradeRecord expireTrade(TradeRecord trade, long now) {
-    if (trade.state() == TradeState.PENDING_BUYER && trade.pendingExpiryAt() <= now) {
+  private TradeRecord expireTrade(TradeRecord trade, long now, boolean force) {
+    if (trade.state() == TradeState.PENDING_BUYER && (force || trade.pendingExpiryAt() <= now)) {
       return trade.withState(TradeState.EXPIRED_PENDING_LOST, null, now, null, null, null, false, false);
     }
     if (trade.state().isClaimable()
-        && trade.claimExpiryAt() != null
-        && trade.claimExpiryAt() <= now) {
+        && (force || trade.claimExpiryAt() != null && trade.claimExpiryAt() <= now)) {
       return trade.withState(
           TradeState.EXPIRED_CLAIMABLE_LOST,
           trade.claimExpiryAt(),
