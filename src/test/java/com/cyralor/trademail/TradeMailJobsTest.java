@@ -333,6 +333,20 @@ class TradeMailJobsTest {
     }
 
     @Test
+    void adminRefundOfACancelledTradeKeepsTheBuyersRefund() throws Exception {
+        start(null);
+        sendTrade("alice", "bob");
+        run("bob /trademail open 1");
+        place("bob", Material.EMERALD, 2, 28);
+        run("bob close", "alice /trademail cancel 1");
+        assertTrue(run("console trademail admin refund 1").contains("Trade 1 was moved into refund/claim state."));
+
+        assertTrue(run("bob /trademail open 1", "bob click 49").contains("Claimed buyer items from trade 1"));
+        assertEquals(2, count("bob", Material.EMERALD));
+        assertTrue(run("console trademail admin refund 1").contains("Cannot refund a trade after one side has already claimed items."));
+    }
+
+    @Test
     void adminExpireExpiresATradeWhoseTimeHasNotCome() throws Exception {
         start(null);
         sendTrade("alice", "bob");

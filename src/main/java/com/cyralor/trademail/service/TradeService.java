@@ -1057,15 +1057,16 @@ public final class TradeService {
   }
 
   /**
-   * The buyer's refund is whatever draft was last saved, and the seller gets the offer back. Both
-   * claim flags restart at false and a fresh claim window starts from now.
+   * The buyer's refund is whatever draft was last saved, and the seller gets the offer back. The
+   * draft is kept, so refunding an already refunded trade gives the buyer the same items again.
+   * Both claim flags restart at false and a fresh claim window starts from now.
    */
   private TradeRecord toRefundState(TradeRecord trade, TradeState state, long now) {
     return trade.withState(
         state,
         now + claimExpiryMillis(),
         now,
-        null,
+        trade.buyerDraftYaml(),
         trade.sellerOfferYaml(),
         trade.buyerDraftYaml(),
         false,
