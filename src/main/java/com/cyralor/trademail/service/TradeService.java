@@ -1058,7 +1058,7 @@ public final class TradeService {
 
   /**
    * The buyer's refund is whatever draft was last saved, and the seller gets the offer back. The
-   * draft is kept, so refunding an already refunded trade gives the buyer the same items again.
+   * draft is kept, so a later admin refund of the claimable trade gives the buyer the same refund.
    * Both claim flags restart at false and a fresh claim window starts from now.
    */
   private TradeRecord toRefundState(TradeRecord trade, TradeState state, long now) {
