@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
@@ -28,20 +27,12 @@ public class ItemMeta implements Cloneable {
         displayName = name;
     }
 
-    public List<Component> lore() {
-        return lore;
-    }
-
     public void lore(List<Component> lines) {
         lore = lines == null ? null : List.copyOf(lines);
     }
 
     public void addItemFlags(ItemFlag... itemFlags) {
         flags.addAll(List.of(itemFlags));
-    }
-
-    public Set<ItemFlag> getItemFlags() {
-        return Set.copyOf(flags);
     }
 
     public boolean isEmpty() {
