@@ -166,7 +166,7 @@ public final class ConsoleServer {
             return;
         }
         switch (action) {
-            case "tab" -> tabComplete(player, line.substring(line.indexOf("tab") + 3).stripLeading());
+            case "tab" -> tabComplete(player, line.substring(words[0].length()).stripLeading().substring("tab".length()).stripLeading());
             case "click" -> click(player, Integer.parseInt(words[2]),
                     words.length > 3 ? ClickType.valueOf(words[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT);
             case "drag" -> drag(player, Arrays.stream(words, 2, words.length).map(Integer::valueOf).toList());
