@@ -192,7 +192,7 @@ class TradeMailJobsTest {
     void buyerConfirmsOnlyAnExactDepositAndClosingSavesTheDraft() throws Exception {
         start(null);
         sendTrade("alice", "bob");
-        run("bob /trademail open 1");
+        assertTrue(run("bob /trademail open 1", "bob click 54 DOUBLE_CLICK").contains("bob's click on 54 was cancelled"));
         place("bob", Material.EMERALD, 1, 28);
         assertTrue(run("bob click 49").contains("The deposit does not exactly match the requested payment."));
         run("bob close");
@@ -235,8 +235,12 @@ class TradeMailJobsTest {
         sendTrade("alice", "bob");
         assertTrue(run("bob /trademail cancel 2").contains("Only the seller can cancel this TradeMail."));
         assertTrue(run("alice /trademail cancel").contains("Usage: /trademail cancel <number>"));
+        run("bob /trademail open 2");
+        place("bob", Material.EMERALD, 2, 28);
         assertTrue(run("alice /trademail cancel 2").contains("Trade 2 was cancelled."));
         assertTrue(state(2).contains("(Cancelled)"));
+        run("bob close", "bob /trademail open 2", "bob click 49");
+        assertEquals(2, count("bob", Material.EMERALD));
     }
 
     @Test

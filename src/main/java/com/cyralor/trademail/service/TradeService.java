@@ -306,7 +306,7 @@ public final class TradeService {
 
   /**
    * Applies to any non-expired state, including completed trades, as long as neither side has
-   * claimed. The buyer's refund comes from the saved draft.
+   * claimed. The buyer's refund comes from the current draft.
    */
   public void adminRefund(CommandSender sender, long tradeId) {
     synchronized (lockFor(tradeId)) {
@@ -350,7 +350,7 @@ public final class TradeService {
   }
 
   /**
-   * Uses the buyer's saved draft, since there is no live deposit inventory to read. The
+   * Uses the buyer's current draft: the open deposit row, else the saved draft. The
    * force-complete goes through only if that draft matches the requested payment.
    */
   public void adminComplete(CommandSender sender, long tradeId) {
@@ -366,12 +366,13 @@ public final class TradeService {
         return;
       }
       List<ItemStack> requested = ItemStackSerialization.deserializeList(trade.requestedPaymentYaml());
-      List<ItemStack> draft = ItemStackSerialization.deserializeList(trade.buyerDraftYaml());
+      String draftYaml = currentBuyerDraftYaml(trade);
+      List<ItemStack> draft = ItemStackSerialization.deserializeList(draftYaml);
       if (!InventoryUtil.paymentMatches(requested, draft)) {
         message(sender, NamedTextColor.RED, "Buyer draft does not match the requested payment template.");
         return;
       }
-      TradeRecord updated = toCompletedState(trade, trade.buyerDraftYaml(), System.currentTimeMillis());
+      TradeRecord updated = toCompletedState(trade, draftYaml, System.currentTimeMillis());
       tradeRepository.update(updated);
       tradeRepository.addAuditEntry(
           updated.id(), null, sender.getName(), "admin_complete", "Admin force-completed trade from matching buyer draft.");
@@ -534,9 +535,7 @@ public final class TradeService {
           && trade.state().isPending()
           && !holder.readOnly()) {
         event.setCancelled(true);
-        // The draft is saved before the denial because the refund hands the buyer the stored
-        // draft, not the slots. Without this, items placed since the last save would not be
-        // returned.
+        // The deposit row is saved as the draft before the denial, which refunds that draft.
         saveBuyerDraft(
             player, trade.id(), InventoryUtil.getSlotItems(event.getView().getTopInventory(), DEPOSIT_SLOTS));
         denyTrade(player, trade.id());
@@ -574,7 +573,8 @@ public final class TradeService {
       event.setCancelled(true);
       return;
     }
-    if (event.isShiftClick()) {
+    // A double-click here would collect matching items out of the locked rows above as well.
+    if (event.isShiftClick() || event.getAction() == InventoryAction.COLLECT_TO_CURSOR) {
       event.setCancelled(true);
     }
   }
@@ -1057,20 +1057,38 @@ public final class TradeService {
   }
 
   /**
-   * The buyer's refund is whatever draft was last saved, and the seller gets the offer back. The
-   * draft is kept, so a later admin refund of the claimable trade gives the buyer the same refund.
-   * Both claim flags restart at false and a fresh claim window starts from now.
+   * The buyer's refund is the current draft, and the seller gets the offer back. The draft is
+   * kept, so a later admin refund of the claimable trade gives the buyer the same refund. Both
+   * claim flags restart at false and a fresh claim window starts from now.
    */
   private TradeRecord toRefundState(TradeRecord trade, TradeState state, long now) {
+    String draftYaml = currentBuyerDraftYaml(trade);
     return trade.withState(
         state,
         now + claimExpiryMillis(),
         now,
-        trade.buyerDraftYaml(),
+        draftYaml,
         trade.sellerOfferYaml(),
-        trade.buyerDraftYaml(),
+        draftYaml,
         false,
         false);
+  }
+
+  /**
+   * While the buyer has this pending trade open, the draft is the deposit row as it is now, since
+   * items moved there since the last save are not stored yet. Otherwise it is the saved draft.
+   */
+  private String currentBuyerDraftYaml(TradeRecord trade) {
+    Player buyer = Bukkit.getPlayer(trade.buyerUuid());
+    if (buyer != null
+        && trade.state().isPending()
+        && buyer.getOpenInventory().getTopInventory().getHolder() instanceof TradeViewHolder holder
+        && holder.tradeId() == trade.id()
+        && holder.role() == TradeActorRole.BUYER
+        && !holder.readOnly()) {
+      return ItemStackSerialization.serializeList(InventoryUtil.getSlotItems(holder.getInventory(), DEPOSIT_SLOTS));
+    }
+    return trade.buyerDraftYaml();
   }
 
   /**
