@@ -10,7 +10,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Objects;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
@@ -403,6 +402,6 @@ class TradeMailJobsTest {
                     .contains("You do not have permission to use TradeMail admin commands."), subcommand);
         }
         assertTrue(state(1).contains("(Pending Buyer)"));
-        assertTrue(Objects.requireNonNull(run("op bob", "bob /trademail admin")).contains("Usage: /trademail admin <list|"));
+        assertTrue(run("op bob", "bob /trademail admin").contains("Usage: /trademail admin <list|"));
     }
 }
