@@ -535,9 +535,6 @@ public final class TradeService {
           && trade.state().isPending()
           && !holder.readOnly()) {
         event.setCancelled(true);
-        // The deposit row is saved as the draft before the denial, which refunds that draft.
-        saveBuyerDraft(
-            player, trade.id(), InventoryUtil.getSlotItems(event.getView().getTopInventory(), DEPOSIT_SLOTS));
         denyTrade(player, trade.id());
         player.closeInventory();
         return;
