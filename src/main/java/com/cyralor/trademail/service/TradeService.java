@@ -858,7 +858,7 @@ public final class TradeService {
     // them.
     if (readOnly) {
       inventory.setItem(
-          49,
+          CLAIM_SLOT,
           namedItem(
               Material.COMPASS,
               NamedTextColor.GRAY,
