@@ -19,8 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.ConsoleServer;
 
-/** Each job of TradeMail, carried out through the stand-in console server as a user would. */
-class TradeMailJobsTest {
+/** Every command and chest action, carried out through the stand-in console server as a user would. */
+class TradeMailPluginTest {
     @TempDir
     File dataFolder;
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
