@@ -128,9 +128,7 @@ public final class InventoryUtil {
      * Order is ignored, but stack splits are not: one stack of 64 does not match two of 32.
      */
     public static boolean paymentMatches(List<ItemStack> requested, List<ItemStack> provided) {
-        List<String> requestedKeys = canonicalKeys(requested);
-        List<String> providedKeys = canonicalKeys(provided);
-        return requestedKeys.equals(providedKeys);
+        return canonicalKeys(requested).equals(canonicalKeys(provided));
     }
 
     public static List<ItemStack> cloneItems(List<ItemStack> items) {
