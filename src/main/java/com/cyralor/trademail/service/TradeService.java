@@ -667,8 +667,8 @@ public final class TradeService {
         message(buyer, NamedTextColor.RED, "The deposit does not exactly match the requested payment.");
         return;
       }
-      String paymentYaml = ItemStackSerialization.serializeList(currentDeposit);
-      TradeRecord updated = toCompletedState(trade, paymentYaml, System.currentTimeMillis());
+      TradeRecord updated =
+          toCompletedState(trade, ItemStackSerialization.serializeList(currentDeposit), System.currentTimeMillis());
       tradeRepository.update(updated);
       tradeRepository.addAuditEntry(
           updated.id(), buyer.getUniqueId(), buyer.getName(), "buyer_confirm", "Buyer confirmed matching payment.");

@@ -100,8 +100,7 @@ public final class InventoryUtil {
         // may fill.
         simulation.setContents(player.getInventory().getStorageContents().clone());
         // Cloned so that addItem's changes to stack amounts never reach the caller's list.
-        Map<Integer, ItemStack> leftovers = simulation.addItem(cloneItems(items).toArray(ItemStack[]::new));
-        return leftovers.isEmpty();
+        return simulation.addItem(cloneItems(items).toArray(ItemStack[]::new)).isEmpty();
     }
 
     public static void giveAll(Player player, List<ItemStack> items) {
