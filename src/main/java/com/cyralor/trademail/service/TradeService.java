@@ -785,7 +785,7 @@ public final class TradeService {
                 "Top row: items you are selling",
                 "Middle row: exact payment required",
                 "Payment template returns to you on send",
-                note == null || note.isBlank() ? "Message: none" : "Message: " + note)));
+                optionalNoteLore(note))));
     inventory.setItem(
         CLOSE_BUTTON_SLOT,
         namedItem(Material.BARRIER, NamedTextColor.RED, "Close", List.of("Return unsent items to your inventory")));
